@@ -41,11 +41,11 @@ internal object GoPackageGraph {
             val runnable = sources.any { parsed.getValue(it).pkg == "main" }
             val name = if (folder == dir) module.substringAfterLast('/') else folder.removePrefix(if (dir.isEmpty()) "" else "$dir/")
             ModuleRead(
-                path = pathOf(folder),
+                key = pathOf(folder),
                 name = name,
-                directory = folder,
-                manifestFile = sources.firstOrNull { it.endsWith("/main.go") || it == "main.go" } ?: sources.firstOrNull() ?: names.sorted().first(),
-                runnable = runnable,
+                dir = folder,
+                manifest = sources.firstOrNull { it.endsWith("/main.go") || it == "main.go" } ?: sources.firstOrNull() ?: names.sorted().first(),
+                application = runnable,
             )
         }
         val packageByPath = packages.associateBy { it.key }
@@ -89,13 +89,13 @@ internal object GoPackageGraph {
             // For example, three files importing one missing path give " (and 2 other files)", and
             // two give " (and 1 other file)".
             val spread = if (reachedFrom.size > 1) " (and ${reachedFrom.size - 1} other file${if (reachedFrom.size > 2) "s" else ""})" else ""
-            first.copy(message = "No package of this module is in $folder in this folder$spread: it may be generated and not made yet, or ignored.")
+            first.copy(reason = "No package of this module is in $folder in this folder$spread: it may be generated and not made yet, or ignored.")
         }
 
         return ProjectRead(
-            kindOfProject = "go", kindLabel = "Go module", language = "go",
-            projectName = module.substringAfterLast('/'), directory = dir, manifestFile = manifest,
-            packages = packages, edges = keptEdges, unreadFiles = unreadFiles,
+            kind = "go", label = "Go module", icon = "go",
+            name = module.substringAfterLast('/'), dir = dir, manifest = manifest,
+            modules = packages, edges = keptEdges, unread = unreadFiles,
         )
     }
 

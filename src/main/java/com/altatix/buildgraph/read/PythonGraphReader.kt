@@ -27,10 +27,10 @@ class PythonGraphReader : GraphReader {
       .mapNotNull { root ->
         val workspace = root.uv?.get("workspace")
         val members = WorkspaceGlobs.members(
-          rootDir = root.dir,
-          members = workspace?.get("members").strings(),
-          allDirs = byDir.keys.toList(),
-          excludes = workspace?.get("exclude").strings(),
+          base = root.dir,
+          patterns = workspace?.get("members").strings(),
+          candidates = byDir.keys.toList(),
+          excluded = workspace?.get("exclude").strings(),
         ).mapNotNull(byDir::get)
         val all = buildList {
           if (root.name != null) add(root)
@@ -86,10 +86,10 @@ class PythonGraphReader : GraphReader {
       val scripts =
         project.toml["project"]?.get("scripts") != null || project.toml["tool"]?.get("poetry")?.get("scripts") != null
       ModuleRead(
+        key = project.name!!,
         name = project.name!!,
-        canonicalName = project.name!!,
-        path = project.dir,
-        manifestPath = project.path,
+        dir = project.dir,
+        manifest = project.path,
         application = scripts,
       )
     }
@@ -152,12 +152,12 @@ class PythonGraphReader : GraphReader {
     val name = top.name
       ?: top.dir.substringAfterLast('/').ifEmpty { files.root.fileName?.toString() ?: "Python" }
     return ProjectRead(
-      id = "python",
+      kind = "python",
       label = if (workspace != null) "uv workspace" else "Python",
-      ecosystem = "python",
-      rootName = name,
-      rootPath = top.dir,
-      manifestPath = top.path,
+      icon = "python",
+      name = name,
+      dir = top.dir,
+      manifest = top.path,
       modules = modules,
       edges = edges.distinct(),
       unread = unread,

@@ -71,12 +71,12 @@ class TypeScriptGraphReader : GraphReader {
           )
         val members = paths.filterNot { configs.getValue(it).solution }.sorted()
         ProjectRead(
-          id = "typescript",
-          name = "TypeScript",
-          vendor = "typescript",
-          manifestName = FolderFiles.parent(outside).substringAfterLast('/').ifEmpty { files.root.fileName?.toString() ?: "TypeScript" },
-          manifestRoot = FolderFiles.parent(outside),
-          manifestPath = outside,
+          kind = "typescript",
+          label = "TypeScript",
+          icon = "typescript",
+          name = FolderFiles.parent(outside).substringAfterLast('/').ifEmpty { files.root.fileName?.toString() ?: "TypeScript" },
+          dir = FolderFiles.parent(outside),
+          manifest = outside,
           modules =
             members.map { path ->
               ModuleRead(
