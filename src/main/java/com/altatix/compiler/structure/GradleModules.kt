@@ -15,7 +15,8 @@ object GradleModules {
     private val BUILD = listOf("build.gradle.kts", "build.gradle")
     // `plugins { application }`, id("application"), id 'com.android.application' or apply plugin: 'application'.
     private val APPLICATION = Regex(
-        """(?m)^\s*application\s*$|\b(?:id|plugin\s*:)\s*\(?\s*["'](?:com\.android\.)?application["']"""
+        """\bplugins\s*\{[^}]*(?<![\w.\-"'`])application(?![\w.\-"'`])|""" +
+            """\b(?:id|plugin\s*:)\s*\(?\s*["'](?:com\.android\.)?application["']"""
     )
 
     /** The projects that the settings file in [dir] includes; [files] are relative to [root]. */

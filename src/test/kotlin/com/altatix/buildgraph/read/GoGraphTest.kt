@@ -1,0 +1,85 @@
+package com.altatix.buildgraph.read
+
+import com.altatix.buildgraph.Trees.graph
+import com.altatix.buildgraph.Trees.links
+import com.altatix.buildgraph.Trees.tree
+import com.altatix.projectmodel.go.GoMod
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+
+class GoGraphTest {
+
+    @Test
+    fun `a go work's modules and require edges`() {
+        val response = graph(
+            tree(
+                "go.work" to "go 1.22\n\nuse (\n\t./api\n\t./web\n\t./gone\n)",
+                "api/go.mod" to "module example.com/api",
+                "web/go.mod" to "module example.com/web\n\nrequire example.com/api v0.0.0",
+                "web/main.go" to "package main",
+            ),
+        )
+        assertEquals(listOf("go:.|Go workspace"), response.projects.map { "${it.id}|${it.label}" })
+        assertEquals(mapOf("example.com/api" to false, "example.com/web" to true), response.modules.associate { it.key to it.application })
+        assertEquals(setOf("example.com/web>example.com/api:main"), response.links())
+        assertEquals(listOf("go.work 5 No go.mod is in gone."), response.unread.map { "${it.file} ${it.line} ${it.reason}" })
+    }
+
+    @Test
+    fun `a lone module's packages and import edges`() {
+        val response = graph(
+            tree(
+                "go.mod" to "module example.com/tool",
+                "main.go" to """
+                    package main
+
+                    // Ünïcödé before the imports must not shift them.
+                    import (
+                        "fmt"
+                        "example.com/tool/internal/util"
+                        "example.com/tool/gone"
+                    )
+                """,
+                "internal/util/util.go" to "package util",
+                "internal/util/util_test.go" to "package util\n\nimport \"example.com/tool/internal/helper\"",
+                "internal/helper/helper.go" to "package helper",
+            ),
+        )
+        assertEquals(
+            mapOf("example.com/tool" to true, "example.com/tool/internal/util" to false, "example.com/tool/internal/helper" to false),
+            response.modules.associate { it.key to it.application },
+        )
+        assertEquals(
+            setOf(
+                "example.com/tool>example.com/tool/internal/util:main",
+                "example.com/tool/internal/util>example.com/tool/internal/helper:test",
+            ),
+            response.links(),
+        )
+        assertEquals(listOf("main.go 6"), response.unread.map { "${it.file} ${it.line}" })
+        assertEquals(true, response.unread.single().reason.startsWith("No package of this module is in gone"))
+    }
+
+    @Test
+    fun `go mod directives, single and in blocks`() {
+        val mod = GoMod(
+            """
+            module "example.com/m" // the module
+            require example.com/a v1.0.0
+            require (
+                example.com/b v1.2.0 // indirect
+                `example.com/c` v0.1.0
+            )
+            replace example.com/a => ../a
+            """.trimIndent(),
+        )
+        assertEquals("example.com/m", mod.module)
+        assertEquals(
+            listOf(listOf("example.com/a", "v1.0.0") to 1, listOf("example.com/b", "v1.2.0") to 3, listOf("example.com/c", "v0.1.0") to 4),
+            mod.all("require").map { it.words to it.line },
+        )
+        assertEquals(listOf(listOf("example.com/a", "=>", "../a")), mod.all("replace").map { it.words })
+        assertNull(GoMod("use ./a", work = true).module)
+    }
+}
