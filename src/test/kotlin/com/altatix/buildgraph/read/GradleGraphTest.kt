@@ -42,6 +42,12 @@ class GradleGraphTest {
             response.links(),
         )
         assertEquals(listOf(true), response.edges.filter { it.kind == "api" }.map { it.exposed })
+        // Each response carries the analysis: dependencies, dependents, rebuilds and depth, and the critical path.
+        assertEquals(
+            mapOf(":app" to listOf(2, 0, 0, 1), ":core:data" to listOf(0, 1, 1, 0), ":feature-login" to listOf(0, 1, 1, 0)),
+            response.modules.associate { it.key to listOf(it.dependencies, it.dependents, it.transitiveDependents, it.depth) },
+        )
+        assertEquals(listOf("gradle:.|:core:data", "gradle:.|:app"), response.projects.single().criticalPath)
         assertEquals(
             listOf("5 implementation(project(\":missing\")) No project of this build is at :missing."),
             response.unread.map { "${it.line} ${it.text} ${it.reason}" },
