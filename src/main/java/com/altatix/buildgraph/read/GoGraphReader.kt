@@ -15,12 +15,26 @@ class GoGraphReader : GraphReader {
         }
         val worked = works.flatMap { it.modules }.map { it.manifest }.toSet()
         // Modules outside a workspace that are tied together by local replace directives
-        val replaced = mods.filterKeys { it !in worked }.mapNotNull { (path, mod) ->
-            val members = local(path, mod).mapNotNull { (_, dir) ->
+        val replaces = mods.filterKeys { it !in worked }.mapValues { (path, mod) ->
+            local(path, mod).mapNotNull { (_, dir) ->
                 FolderFiles.join(dir, "go.mod").takeIf { it in mods }
             }
-            if (members.isEmpty()) null else project(files, path, listOf(path) + members, mods)
         }
+        // A group takes every module its replaces reach, transitively, itself first.
+        val reach = replaces.mapValues { (path, _) ->
+            val members = linkedSetOf(path)
+            val queue = ArrayDeque(members)
+            while (queue.isNotEmpty()) replaces[queue.removeFirst()].orEmpty().filter(members::add).forEach(queue::addLast)
+            members
+        }
+        // A module that another one replaces is a member there, so it starts a group only in a cycle
+        // that nothing else reaches. Modules no other one replaces come first, in order, then the
+        // others by how much they reach, so a cycle claims what it replaces before that can start.
+        val targets = replaces.values.flatten().toSet()
+        val claimed = HashSet<String>()
+        val replaced = reach.entries.sortedBy { (path, members) -> if (path in targets) -members.size else Int.MIN_VALUE }
+            .filter { (path, members) -> replaces.getValue(path).isNotEmpty() && path !in claimed && claimed.addAll(members) }
+            .mapNotNull { (path, members) -> project(files, path, members.toList(), mods) }
         // A module already in a workspace or in a replace group, as its root or as a member, is
         // not read again on its own below.
         val taken = worked + replaced.flatMap { listOf(it.manifest) + it.modules.map(ModuleRead::manifest) }

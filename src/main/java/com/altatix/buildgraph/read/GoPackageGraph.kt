@@ -17,6 +17,8 @@ internal object GoPackageGraph {
         // A `go.mod` folder below this one is its own module — not this one's to claim.
         val nested = others.map { FolderFiles.parent(it) }
             .filter { it != dir && (dir.isEmpty() || it.startsWith("$dir/")) }.toSet()
+        // Another module whose path extends this one's owns the imports under its path.
+        val longer = others.mapNotNull { path -> files.read(path)?.let { GoMod(it).module } }.filter { it.startsWith("$module/") }
 
         val goFiles = files.under(dir).filter { it.endsWith(".go") && own(dir, it, nested) }.toList()
         // With no own .go files, this go.mod gives no project.
@@ -62,6 +64,7 @@ internal object GoPackageGraph {
                     // Standard library and other modules' imports are skipped here, so only edges
                     // inside this module are built.
                     if (imported != module && !imported.startsWith("$module/")) continue   // only this module's own packages bind
+                    if (longer.any { imported == it || imported.startsWith("$it/") }) continue
                     val target = packageByPath[imported]
                     if (target == null) {           // no package of this module at that path
                         missing.getOrPut(imported) {

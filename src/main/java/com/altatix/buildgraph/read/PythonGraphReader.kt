@@ -62,10 +62,14 @@ class PythonGraphReader : GraphReader {
         }
         found.values.toList()
       }
-    // A project reached from another standalone project is part of that one's graph.
+    // A project reached from another standalone project is part of that one's graph. Projects that
+    // only reach each other are graphed once, from the first of them: unreached projects come first,
+    // in order, then the others by how much they reach, so a cycle claims what it reaches first.
     val reached = standalone.flatMap { it.drop(1) }.map { it.path }.toSet()
+    val claimed = HashSet<String>()
     return workspaces + standalone
-      .filter { it.first().path !in reached }
+      .sortedBy { if (it.first().path in reached) -it.size else Int.MIN_VALUE }
+      .filter { graph -> graph.first().path !in claimed && claimed.addAll(graph.map { it.path }) }
       .mapNotNull { graph(files, it.first(), it, byDir, null) }
   }
 

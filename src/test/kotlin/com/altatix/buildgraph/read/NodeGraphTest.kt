@@ -90,13 +90,19 @@ class NodeGraphTest {
                     python = "^3.11"
                     y = { path = "../y" }
                 """,
-                "apps/y/pyproject.toml" to "[project]\nname = \"y\"",
+                "apps/y/pyproject.toml" to """
+                    [project]
+                    name = "y"
+                    dependencies = ["x"]
+                    [tool.uv.sources]
+                    x = { path = "../x" }
+                """,
             ),
         )
         assertEquals(listOf("root uv workspace", "x Python"), response.projects.map { "${it.name} ${it.label}" })
         assertEquals(listOf("root", "a", "b", "c", "x", "y"), response.modules.map { it.key })
-        assertEquals(setOf("a>b:main", "x>y:main"), response.links())
-        assertEquals(listOf(2, 4), response.edges.map { it.line })
+        assertEquals(setOf("a>b:main", "x>y:main", "y>x:main"), response.links())
+        assertEquals(listOf(2, 4, 2), response.edges.map { it.line })
         assertEquals(listOf("ws/packages/a/pyproject.toml 2 c"), response.unread.map { "${it.file} ${it.line} ${it.text}" })
     }
 
