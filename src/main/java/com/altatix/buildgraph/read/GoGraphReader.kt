@@ -39,7 +39,7 @@ class GoGraphReader : GraphReader {
         // not read again on its own below.
         val taken = worked + replaced.flatMap { listOf(it.manifest) + it.modules.map(ModuleRead::manifest) }
         val alone = mods.filterKeys { it !in taken }.mapNotNull { (path, mod) ->
-            GoPackageGraph.read(files, path, mod, mods.keys)
+            GoPackageGraph.read(files, path, mod, mods)
         }
         return works + replaced + alone
     }

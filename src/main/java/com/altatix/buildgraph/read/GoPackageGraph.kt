@@ -11,14 +11,14 @@ internal object GoPackageGraph {
     // Folders the go tool never walks into.
     private val SKIPPED = setOf("vendor", "testdata")
 
-    fun read(files: FolderFiles, manifest: String, mod: GoMod, others: Set<String>): ProjectRead? {
+    fun read(files: FolderFiles, manifest: String, mod: GoMod, others: Map<String, GoMod>): ProjectRead? {
         val module = mod.module ?: return null
         val dir = FolderFiles.parent(manifest)
         // A `go.mod` folder below this one is its own module — not this one's to claim.
-        val nested = others.map { FolderFiles.parent(it) }
+        val nested = others.keys.map { FolderFiles.parent(it) }
             .filter { it != dir && (dir.isEmpty() || it.startsWith("$dir/")) }.toSet()
         // Another module whose path extends this one's owns the imports under its path.
-        val longer = others.mapNotNull { path -> files.read(path)?.let { GoMod(it).module } }.filter { it.startsWith("$module/") }
+        val longer = others.values.mapNotNull { it.module }.filter { it.startsWith("$module/") }
 
         val goFiles = files.under(dir).filter { it.endsWith(".go") && own(dir, it, nested) }.toList()
         // With no own .go files, this go.mod gives no project.
