@@ -25,17 +25,17 @@ class TypeScriptGraphReader : GraphReader {
       // Skips paths already read, so cyclic references end.
       if (path in configs) continue
       val text = files.read(path) ?: continue
-      val json = config(path, text) ?: continue
-      configs[path] = json
+      val config = config(path, text) ?: continue
+      configs[path] = config
       // Only references that exist on disk are queued; the rest are reported as unread below.
-      for ((reference, _) in json.references) if (reference !in configs && files.exists(reference)) pending.add(reference)
+      for ((reference, _) in config.references) if (reference !in configs && files.exists(reference)) pending.add(reference)
     }
     val unread = mutableMapOf<String, MutableList<UnreadRead>>()
     val links =
-      configs.values.flatMap { json ->
-        json.references.mapNotNull { (reference, line) ->
-          if (reference in configs) return@mapNotNull json.path to reference
-          unread.getOrPut(json.path) { mutableListOf() }+= UnreadRead(json.path, line, reference, "No tsconfig is at $reference.")
+      configs.values.flatMap { config ->
+        config.references.mapNotNull { (reference, line) ->
+          if (reference in configs) return@mapNotNull config.path to reference
+          unread.getOrPut(config.path) { mutableListOf() } += UnreadRead(config.path, line, reference, "No tsconfig is at $reference.")
           null
         }
       }
@@ -89,11 +89,11 @@ class TypeScriptGraphReader : GraphReader {
           edges =
             paths
               .flatMap { path ->
-                val json = configs.getValue(path)
-                if (json.solution) return@flatMap emptyList()
+                val config = configs.getValue(path)
+                if (config.solution) return@flatMap emptyList()
                 // Edges to or from solution configs are dropped; distinct() removes repeated
                 // references.
-                json.references.filter { it.first in configs && !configs.getValue(it.first).solution }.map {
+                config.references.filter { it.first in configs && !configs.getValue(it.first).solution }.map {
                   EdgeRead(key(path), key(it.first), "references", "main", true, path, it.second)
                 }
               }.distinct(),
