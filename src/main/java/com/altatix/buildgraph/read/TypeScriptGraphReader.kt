@@ -39,10 +39,8 @@ class TypeScriptGraphReader : GraphReader {
           null
         }
       }
-    /**
-     * A tsconfig that neither references nor is referenced by another readable config forms no
-     * project.
-     */
+    // A tsconfig that neither references nor is referenced by another readable config forms no
+    // project.
     if (links.isEmpty()) return emptyList()
     // Union-find over linked configs; each root names one connected group.
     val joined = mutableMapOf<String, String>()
@@ -52,10 +50,8 @@ class TypeScriptGraphReader : GraphReader {
       // Caches the root on each visited entry so later lookups take fewer steps.
       return find(owner).also { joined[value] = it }
     }
-    /**
-     * Each link merges the two groups by pointing one root at the other, so configs that reach
-     * each other only through a chain end with the same root.
-     */
+    // Each link merges the two groups by pointing one root at the other, so configs that reach
+    // each other only through a chain end with the same root.
     links.forEach { (a, b) -> joined[find(a)] = find(b) }
     return links
       .flatMap { listOf(it.first, it.second) }
