@@ -85,7 +85,7 @@ internal object GoPackageGraph {
         // A test import of a package the folder already imports is the same edge twice over.
         val keptEdges = edges.values.filter { it.scope == "main" || Triple(it.from, it.to, "main") !in edges }
 
-        val unreadFiles = missing.map { (imported, pending) ->
+        val unread = missing.map { (imported, pending) ->
             val (first, reachedFrom) = pending
             // An import of the bare module path names the root folder as ".".
             val folder = imported.removePrefix(module).removePrefix("/").ifEmpty { "." }
@@ -98,17 +98,17 @@ internal object GoPackageGraph {
         return ProjectRead(
             kind = "go", label = "Go module", icon = "go",
             name = module.substringAfterLast('/'), dir = dir, manifest = manifest,
-            modules = packages, edges = keptEdges, unread = unreadFiles,
+            modules = packages, edges = keptEdges, unread = unread,
         )
     }
 
     /** Whether [file] belongs to the module rooted at [dir], and not to one nested inside it. */
     private fun own(dir: String, file: String, nested: Set<String>): Boolean {
         val folder = FolderFiles.parent(file)
-        val relativeTo = if (dir.isEmpty()) folder else folder.removePrefix(dir).removePrefix("/")
+        val relative = if (dir.isEmpty()) folder else folder.removePrefix(dir).removePrefix("/")
         // Only the part below the module root is checked, so a dot or underscore folder above
         // go.mod doesn't hide the module.
-        if (relativeTo.split('/').any { it in SKIPPED || it.startsWith('.') || it.startsWith('_') }) return false
+        if (relative.split('/').any { it in SKIPPED || it.startsWith('.') || it.startsWith('_') }) return false
         // Files at or under a nested go.mod folder belong to that module.
         return nested.none { folder == it || folder.startsWith("$it/") }
     }
