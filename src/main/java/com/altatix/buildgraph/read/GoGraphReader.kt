@@ -49,13 +49,12 @@ class GoGraphReader : GraphReader {
         val unread = mutableListOf<UnreadRead>()
         val used = work.all("use").mapNotNull { use ->
             val word = use.words.firstOrNull() ?: return@mapNotNull null
-            val at = FolderFiles.resolve(dir, word)
-            if (at == null) return@mapNotNull null
+            val at = FolderFiles.resolve(dir, word) ?: return@mapNotNull null
             val goMod = FolderFiles.join(at, "go.mod")
             if (goMod in mods) return@mapNotNull goMod
             // An empty resolved folder is the root.
             val where = at.ifEmpty { "the folder" }
-            unread.add(UnreadRead(path, use.line, "use ${use.words.first()}", "No go.mod is in $where."))
+            unread.add(UnreadRead(path, use.line, "use $word", "No go.mod is in $where."))
             null
         }
         return project(files, path, used, mods, unread)
