@@ -176,37 +176,37 @@ class PythonGraphReader : GraphReader {
     val found = mutableListOf<Pair<Pair<String, String>, String>>()
     val standardDependencies = "dependencies" to "dependencies"
     toml["project"]?.get("dependencies")?.values()?.forEach { spec ->
-      requirement(spec)?.let { found.add((standardDependencies to it)) }
+      requirement(spec)?.let { found.add(standardDependencies to it) }
     }
     toml["project"]?.get("optional-dependencies")?.properties()?.forEach { entry ->
       val section = "optional-dependencies" to "optional-dependencies"
       entry.value.values().forEach { spec ->
-        requirement(spec)?.let { found.add((section to it)) }
+        requirement(spec)?.let { found.add(section to it) }
       }
     }
     toml["dependency-groups"]?.properties()?.forEach { entry ->
       val section = "dev" to "dependency-groups"
       entry.value.values().forEach { spec ->
-        requirement(spec)?.let { found.add((section to it)) }
+        requirement(spec)?.let { found.add(section to it) }
       }
     }
     project.uv?.get("dev-dependencies")?.values()?.forEach { spec ->
       val section = "dev" to "dev-dependencies"
-      requirement(spec)?.let { found.add((section to it)) }
+      requirement(spec)?.let { found.add(section to it) }
     }
     val poetry = toml["tool"]?.get("poetry")
     poetry?.get("dependencies")?.properties()?.forEach { entry ->
       if (entry.key != "python") {
         val name = normalize(entry.key)
         val section = "dependencies" to "tool.poetry.dependencies"
-        found.add((section to name))
+        found.add(section to name)
       }
     }
     poetry?.get("group")?.properties()?.forEach { entry ->
       entry.value["dependencies"]?.properties()?.forEach { dependency ->
         val name = normalize(dependency.key)
         val section = "dev" to "tool.poetry.group"
-        found.add((section to name))
+        found.add(section to name)
       }
     }
     // The first entry per name and group wins: "pytest" in both [dependency-groups] and uv
